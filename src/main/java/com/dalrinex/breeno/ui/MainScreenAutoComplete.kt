@@ -1,0 +1,18 @@
+package com.dalrinex.breeno.ui
+
+import android.content.Context
+
+/**
+ * Every event is handled with the same autoCompletedStr given when collection started; later
+ * values are never seen.
+ */
+suspend fun collectEvents(
+    viewModel: MainViewModel,
+    context: Context,
+    autoCompletedStr: String,
+) {
+    // Collecting a shared flow never completes; this only ends when the caller is cancelled
+    viewModel.events.collect { event ->
+        onInputEvent(context, autoCompletedStr, event)
+    }
+}
