@@ -1,6 +1,7 @@
 package com.dalrinex.breeno.ui
 
 import android.content.Context
+import com.dalrinex.breeno.ToastLambda
 
 /**
  * Every event is handled with the same autoCompletedStr given when collection started; later
@@ -14,5 +15,11 @@ suspend fun collectEvents(
     // Collecting a shared flow never completes; this only ends when the caller is cancelled
     viewModel.events.collect { event ->
         onInputEvent(context, autoCompletedStr, event)
+    }
+}
+
+fun onInputEvent(context: Context, autoCompletedStr: String, event: InputEvent) {
+    when (event) {
+        InputEvent.AutoCompleted -> ToastLambda(context, autoCompletedStr)()
     }
 }

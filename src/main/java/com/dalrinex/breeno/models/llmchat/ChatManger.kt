@@ -2,6 +2,7 @@ package com.dalrinex.breeno.models.llmchat
 
 import chatoutput.ChatOutput
 import chatoutput.ToolCallOutput
+import com.dalrinex.breeno.model.llm.Chat
 import com.aallam.openai.api.chat.ToolCall
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow

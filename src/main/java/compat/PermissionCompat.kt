@@ -1,0 +1,7 @@
+package compat
+
+import android.content.Context
+
+object PermissionCompat {
+    fun checkSelfPermission(context: Context, permission: String): Int = context.checkSelfPermission(permission)
+}
