@@ -4,6 +4,7 @@ import com.aallam.openai.api.chat.ChatCompletionRequest
 import com.aallam.openai.api.chat.ChatMessage
 import com.aallam.openai.api.core.Role
 import com.aallam.openai.api.model.ModelId
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import kotlin.jvm.internal.Ref
@@ -46,8 +47,10 @@ internal class SendMessageStreamBlock(
 
             // The final chunk always carries the full accumulated text, even when empty.
             collector.emit(StreamChunk(finalText, true, true))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Failures anywhere above, including emit, go to the same handler as stream errors.
+            // Other failures anywhere above, including emit, go to the same handler as stream errors.
             SendMessageStreamErrorHandler(chat, collector, message).invoke(e)
         }
     }

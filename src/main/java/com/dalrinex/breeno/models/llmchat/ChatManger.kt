@@ -7,6 +7,7 @@ import com.aallam.openai.api.chat.ToolCall
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
+import utils.LogUtil
 
 class ChatManger {
     /**
@@ -65,12 +66,14 @@ class ChatManger {
                         toolCalls.clear()
                         executed
                     }
+                    processResultWithTools(message, chat.sendToolResults(results))
                 }
             }
     }
 
     // Called when the stream for the given message fails.
     fun handleError(message: String, error: Throwable) {
+        LogUtil.log("对话失败: $message\n$error")
     }
 
     private suspend fun sendChat(message: String) {
