@@ -2,11 +2,10 @@ package com.dalrinex.breeno.models.messaging
 
 import utils.LogUtil
 
-import compat.PermissionCompat
-import notification.NotificationBuilder
 import notification.NotificationSender
 
 import android.annotation.SuppressLint
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -70,7 +69,7 @@ class ErrorProvider: BaseContentProvider() {
                             this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     }
-                    val builder = NotificationBuilder(this, "niki_breeno_report_channel").apply {
+                    val builder = Notification.Builder(this, "niki_breeno_report_channel").apply {
                         setSmallIcon(R.drawable.jungou)
                         setContentTitle(title)
                         setContentText(stackTrace)
@@ -84,7 +83,7 @@ class ErrorProvider: BaseContentProvider() {
                     val sender = NotificationSender(this)
                     // Android 13+ 需要通知权限
                     if (Build.VERSION.SDK_INT >= 33) {
-                        if (PermissionCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") == 0) {
+                        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
                             sender.send(builder.build())
                         }
                     } else {

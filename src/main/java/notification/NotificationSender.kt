@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import java.util.concurrent.atomic.AtomicInteger
 
-typealias NotificationBuilder = Notification.Builder
-
 class NotificationSender(private val context: Context) {
     /** Each notification gets its own id, so a new one never replaces an earlier one. */
     fun send(notification: Notification) {
