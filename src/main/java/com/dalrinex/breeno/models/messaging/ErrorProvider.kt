@@ -13,6 +13,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.UriMatcher
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 
@@ -73,8 +74,8 @@ class ErrorProvider: BaseContentProvider() {
                         setSmallIcon(R.drawable.jungou)
                         setContentTitle(title)
                         setContentText(stackTrace)
-                        setPriority(2)
-                        setCategory("err")
+                        setPriority(Notification.PRIORITY_MAX)
+                        setCategory(Notification.CATEGORY_ERROR)
                         setAutoCancel(true)
                         pendingIntent?.run {
                             setContentIntent(this@run)
@@ -82,8 +83,8 @@ class ErrorProvider: BaseContentProvider() {
                     }
                     val sender = NotificationSender(this)
                     // Android 13+ 需要通知权限
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                             sender.send(builder.build())
                         }
                     } else {
