@@ -39,8 +39,7 @@ class ConfigProvider: BaseContentProvider() {
         // Unknown keys yield null rather than an empty cursor.
         val key = ConfigKey.all.firstOrNull { it.key == keyPath } ?: return null
         val value = helper.read(key)
-        val typeName = value::class.java.name
-        LogUtil.log("$keyPath - $value - $typeName")
+        LogUtil.log("$keyPath - $value - ${value::class.java.name}")
 
         // Booleans are stored as 1 or 0 because a cursor column has no boolean type.
         val realValue = when (value) {
