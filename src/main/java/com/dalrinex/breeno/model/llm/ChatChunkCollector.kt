@@ -9,12 +9,12 @@ import stream.StreamChunk
 internal class ChatChunkCollector(
     private val buffer: StringBuilder,
     private val collector: FlowCollector<StreamChunk>,
-    private val streamChunk: Ref.BooleanRef
+    private val receivedChunk: Ref.BooleanRef
 ) : FlowCollector<ChatCompletionChunk> {
     override suspend fun emit(value: ChatCompletionChunk) {
         val text = value.choices.firstOrNull()?.delta?.content ?: return
         buffer.append(text)
-        streamChunk.element = true
+        receivedChunk.element = true
         collector.emit(StreamChunk(text, false, false))
     }
 }

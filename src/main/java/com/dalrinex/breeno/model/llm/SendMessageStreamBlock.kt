@@ -27,18 +27,18 @@ internal class SendMessageStreamBlock(
             )
 
             val buffer = StringBuilder()
-            val streamChunk = Ref.BooleanRef()
+            val receivedChunk = Ref.BooleanRef()
 
             chat.client.chatCompletions(request)
                 .catch { error ->
                     SendMessageStreamErrorHandler(chat, collector, message).invoke(error)
                 }
-                .collect(ChatChunkCollector(buffer, collector, streamChunk))
+                .collect(ChatChunkCollector(buffer, collector, receivedChunk))
 
             val finalText = buffer.toString()
             // An empty reply is not recorded, leaving history ending on the user turn.
             if (finalText.isNotEmpty()) {
-                if (streamChunk.element) {
+                if (receivedChunk.element) {
                     chat.recordReply(finalText)
                 } else {
                     chat.recordReply(finalText)
